@@ -217,7 +217,7 @@ public class BillingController implements BillingManager.BillingUpdatesListener 
         public void run() {
             try {
                 if(mBillingManager != null) {
-                    mBillingManager.initiatePurchaseFlow(mProductId, mProductType);
+                    mBillingManager.initiatePurchaseFlow(mProductInfo.get(mProductId), null, false);
                 }
             }
             catch(android.view.WindowManager.BadTokenException e) {
@@ -265,7 +265,7 @@ public class BillingController implements BillingManager.BillingUpdatesListener 
             @Override
             protected void onPostExecute(Void result) {
                 try {
-                    mBillingManager.initiatePurchaseFlow(mProductId, mProductType);
+                    mBillingManager.initiatePurchaseFlow(mProductInfo.get(mProductId), null, false);
                 } catch (android.view.WindowManager.BadTokenException e2) {
                     Logger.eLog(TAG, "startBilling2 BadTokenException" + e2.toString());
                     showSimpleDialog(ResourceManager.getString(mActivity, "inspection_of_information"),

@@ -249,6 +249,15 @@ public class BillingManager implements PurchasesUpdatedListener {
         });
     }
 
+    /**
+     * Called by BillingController's retry task once the window is active again after a
+     * BadTokenException, just before it retries the purchase flow; that flow reconnects through
+     * executeServiceRequest if the service was lost meanwhile.
+     */
+    public void OnBadTokenExceptionRetry() {
+        Logger.dLog(TAG, "Window active again after BadTokenException, retrying the purchase flow.");
+    }
+
     public boolean isServiceConnected() {
         return mIsServiceConnected;
     }

@@ -1,0 +1,5 @@
+package jp.valdefen.cup.core
+
+interface OnLogoutListener {
+    fun onLogout(result: Boolean)
+}

@@ -1,0 +1,6 @@
+package jp.valdefen.cup.core
+
+/** Starts the sign-in once SnsLoginFragment is attached. */
+interface OnSnsLogin {
+    fun login()
+}
