@@ -179,7 +179,10 @@ public class BillingController implements BillingManager.BillingUpdatesListener 
                         .setPositiveButton("Keep waiting", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                Logger.dLog(TAG, "[IABV3] onInventoryChecked: wait");
+                                Logger.dLog(TAG, "[IABV3] onInventoryChecked: restore");
+                                mBillingResultListener.onInventoryChecked(mPurchaseList, ResultType.RESTORE,
+                                        mResult.getResponseCode(), false, "", "", mNotify);
+                                finishBillingRunning();
                             }
                         })
                         .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
