@@ -3,6 +3,7 @@ package jp.valdefen.example;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.util.Base64;
 
 import com.android.billingclient.api.ProductDetails;
 import com.android.billingclient.api.Purchase;
@@ -15,9 +16,12 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Arrays;
 import java.util.List;
 
+import jp.valdefen.cup.google.GoogleClient;
+import jp.valdefen.cup.google.GoogleOneTapClient;
 import jp.valdefen.libs.billing.BillingHelper;
 import jp.valdefen.libs.billing.BillingResultListener;
 import jp.valdefen.libs.billing.ResourceManager;
+import jp.valdefen.stubs.GoogleSignInStandIn;
 import jp.valdefen.stubs.StandInBillingClient;
 
 /**
@@ -44,6 +48,31 @@ public class Example {
         ResourceManager.SetLocale(null);
 
         billing(activity);
+        google(activity);
+    }
+
+    static void google(HostActivity activity) {
+        String payload = "{\"sub\":\"1001\",\"exp\":" + (System.currentTimeMillis() / 1000 + 3600) + "}";
+        String idToken = "eyJhbGciOiJSUzI1NiJ9." + Base64.encodeToString(payload.getBytes(),
+                Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP) + ".c2lnbmF0dXJl";
+        GoogleSignInStandIn.chooseAccount("1001", "Taro Yamada", "https://example.com/taro.png", idToken);
+
+        GoogleClient google = activity.googleClient;
+        google.initialize(activity, "server-client-id", 9913, ok -> print("GoogleClient.onInitialize", ok));
+        google.login(activity, ok -> print("GoogleClient.onLogin", ok), false);
+        idle();
+        GoogleSignInStandIn.answerGoogleSignIn(activity);
+        google.getProfile(p -> print("GoogleClient.getProfile", p.getId() + ", " + p.getDisplayName() + ", " + p.getPhotoURL()));
+        google.getAccessToken(token -> print("GoogleClient.getAccessToken", token));
+
+        GoogleOneTapClient oneTap = activity.oneTapClient;
+        oneTap.initialize(activity, "server-client-id", 9914, ok -> print("GoogleOneTapClient.onInitialize", ok));
+        oneTap.login(activity, ok -> print("GoogleOneTapClient.onLogin", ok), true);
+        idle();
+        GoogleSignInStandIn.answerOneTap(activity);
+        oneTap.getProfile(p -> print("GoogleOneTapClient.getProfile", p.getId() + ", " + p.getDisplayName() + ", " + p.getPhotoURL()));
+        oneTap.getAccessToken(token -> print("GoogleOneTapClient.getAccessToken", token));
+        oneTap.isLogin(isLogin -> print("GoogleOneTapClient.isLogin", isLogin));
     }
 
     static void billing(HostActivity activity) {
