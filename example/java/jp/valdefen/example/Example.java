@@ -4,6 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.util.Base64;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import com.android.billingclient.api.ProductDetails;
 import com.android.billingclient.api.Purchase;
@@ -18,11 +21,14 @@ import java.util.List;
 
 import jp.valdefen.cup.google.GoogleClient;
 import jp.valdefen.cup.google.GoogleOneTapClient;
+import jp.valdefen.cup.steam.SteamClient;
 import jp.valdefen.libs.billing.BillingHelper;
 import jp.valdefen.libs.billing.BillingResultListener;
 import jp.valdefen.libs.billing.ResourceManager;
 import jp.valdefen.stubs.GoogleSignInStandIn;
+import jp.valdefen.siwa.SiwaClient;
 import jp.valdefen.stubs.StandInBillingClient;
+import jp.valdefen.stubs.SteamOpenIdServer;
 
 /**
  * Runs the library as a game would, under Robolectric, and prints what each call answers:
@@ -39,7 +45,7 @@ public class Example {
     }
 
     @Test
-    public void run() {
+    public void run() throws Exception {
         HostActivity activity = Robolectric.buildActivity(HostActivity.class).setup().get();
 
         print("ResourceManager.getString(network_error)", ResourceManager.getString(activity, "network_error"));
@@ -49,6 +55,45 @@ public class Example {
 
         billing(activity);
         google(activity);
+        webViewLogins(activity);
+    }
+
+    /** The WebView that the latest login put over the game. */
+    static WebView webView(HostActivity activity) {
+        ViewGroup game = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        WebView found = null;
+        for (int i = 0; i < game.getChildCount(); i++) {
+            View child = game.getChildAt(i);
+            if (child instanceof ViewGroup && ((ViewGroup) child).getChildAt(0) instanceof WebView) {
+                child = ((ViewGroup) child).getChildAt(0);
+            }
+            if (child instanceof WebView) found = (WebView) child;
+        }
+        return found;
+    }
+
+    static void webViewLogins(HostActivity activity) throws Exception {
+        try (SteamOpenIdServer server = new SteamOpenIdServer("76561197960287930")) {
+            new SteamClient(activity).login("example.com", (result, query) -> print("SteamClient.onLogin", result + ", " + query));
+            for (int i = 0; i < 500 && webView(activity) == null; i++) {
+                Thread.sleep(10);
+                idle();
+            }
+            WebView view = webView(activity);
+            String loginUrl = shadowOf(view).getLastLoadedUrl();
+            print("Steam login page", loginUrl);
+            view.getWebViewClient().onPageFinished(view, loginUrl);
+            view.getWebViewClient().shouldOverrideUrlLoading(view, SteamOpenIdServer.signInAt(loginUrl));
+            idle();
+        }
+
+        new SiwaClient(activity).login("jp.valdefen.game", "auth.example.com", "user-1",
+                (result, data) -> print("SiwaClient.onLogin", result + ", " + data));
+        WebView view = webView(activity);
+        print("Sign in with Apple page", shadowOf(view).getLastLoadedUrl());
+        view.getWebViewClient().onPageFinished(view, "https://appleid.apple.com/auth/authorize");
+        ((SiwaClient.JSInterface) shadowOf(view).getJavascriptInterface("siwainterface")).postMessage("{\"code\":\"c0de\"}");
+        idle();
     }
 
     static void google(HostActivity activity) {
