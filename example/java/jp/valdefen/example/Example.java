@@ -2,10 +2,12 @@ package jp.valdefen.example;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.os.Looper;
 import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowInsets;
 import android.webkit.WebView;
 
 import com.android.billingclient.api.ProductDetails;
@@ -15,6 +17,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.Arrays;
 import java.util.List;
@@ -26,7 +30,10 @@ import jp.valdefen.libs.billing.BillingHelper;
 import jp.valdefen.libs.billing.BillingResultListener;
 import jp.valdefen.libs.billing.ResourceManager;
 import jp.valdefen.stubs.GoogleSignInStandIn;
+import jp.valdefen.permission.RuntimePermissionManager;
+import jp.valdefen.permission.RuntimePermissionRequest;
 import jp.valdefen.siwa.SiwaClient;
+import jp.valdefen.statusbar.StatusBarUtility;
 import jp.valdefen.stubs.StandInBillingClient;
 import jp.valdefen.stubs.SteamOpenIdServer;
 
@@ -56,6 +63,43 @@ public class Example {
         billing(activity);
         google(activity);
         webViewLogins(activity);
+        statusBarAndPermission();
+    }
+
+    /** Gives Robolectric's device a status bar: its default display has none. */
+    public static void deviceHasStatusBar() throws ReflectiveOperationException {
+        Class<?> systemUi = Class.forName("org.robolectric.shadows.SystemUi");
+        Object ui = ReflectionHelpers.callStaticMethod(systemUi, "systemUiForDefaultDisplay");
+        ReflectionHelpers.callInstanceMethod(ui, "setStatusBarBehavior", ClassParameter.from(
+                Class.forName("org.robolectric.shadows.SystemUi$StatusBarBehavior"),
+                ReflectionHelpers.getStaticField(systemUi, "STANDARD_STATUS_BAR")));
+    }
+
+    static void statusBarAndPermission() throws ReflectiveOperationException {
+        deviceHasStatusBar();
+        HostActivity game = Robolectric.buildActivity(HostActivity.class).setup().get();
+        StatusBarUtility statusBar = new StatusBarUtility();
+        statusBar.setOnStatusBarChangeListener(visible ->
+                print("StatusBarUtility.onChanged", visible + ", height " + statusBar.getStatusBarHeight()));
+        statusBar.initWindowFlag(game);
+        idle();
+        print("StatusBarUtility.isLightColor", statusBar.isLightColor());
+        game.getWindow().getDecorView().getWindowInsetsController().hide(WindowInsets.Type.statusBars()); // full screen
+        idle();
+        statusBar.setVisible(game, true);
+        idle();
+        statusBar.setDummyBackground(game, true);
+        idle();
+        View dummy = ((ViewGroup) game.findViewById(android.R.id.content)).getChildAt(1);
+        print("dummy background", "top " + dummy.getTop() + ", height " + dummy.getHeight() + ", shown " + dummy.isShown());
+        statusBar.setVisible(game, false);
+        idle();
+
+        RuntimePermissionManager permissions = RuntimePermissionManager.create(game);
+        idle();
+        RuntimePermissionRequest camera = permissions.checkPermission(Manifest.permission.CAMERA);
+        print("checkPermission(CAMERA)", "finished " + camera.isFinished() + ", asked "
+                + Arrays.toString(shadowOf(game).getLastRequestedPermission().requestedPermissions));
     }
 
     /** The WebView that the latest login put over the game. */

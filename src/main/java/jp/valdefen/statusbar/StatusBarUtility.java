@@ -176,9 +176,27 @@ public class StatusBarUtility {
     }
 
     final void createDummyBackground(Activity activity) {
+        ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
+        dummyBackground = new FrameLayout(activity);
+        dummyBackground.setBackgroundColor(Color.BLACK);
+        content.addView(dummyBackground, new FrameLayout.LayoutParams(-1, statusBarHeight));
     }
 
     public void setDummyBackground(final Activity activity, final boolean isShow) {
+        if (this.isShowDummyBackground == isShow) {
+            return;
+        }
+        this.isShowDummyBackground = isShow;
+
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (dummyBackground == null) {
+                    createDummyBackground(activity);
+                }
+                dummyBackground.setVisibility(isShow ? View.VISIBLE : View.GONE);
+            }
+        });
     }
 
     public void setLightColor(final Activity activity, final boolean isLightColor) {
