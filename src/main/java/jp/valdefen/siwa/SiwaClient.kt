@@ -43,9 +43,11 @@ class SiwaClient(private val mActivity: Activity) {
         }
 
         // The listener runs on the calling thread, possibly before the queued teardown. Clearing
-        // it makes any later cancel or error report nothing.
-        mOnLoginListener?.onLogin(result, "")
-        mOnLoginListener = null
+        // it, under the lock that postMessage also takes, makes any later result report nothing.
+        synchronized(this) {
+            mOnLoginListener?.onLogin(result, "")
+            mOnLoginListener = null
+        }
     }
 
     /**
@@ -123,14 +125,14 @@ class SiwaClient(private val mActivity: Activity) {
      */
     private fun isMatch(str: String, ptn: String): Boolean = Regex(ptn).containsMatchIn(str)
 
-    // 戻るキーでキャンセルし、キーイベントは常に消費する
+    // 戻るキーでキャンセルし、戻るキーのみ消費する
     private fun onKeyEvent(event: KeyEvent?): Boolean {
         // Key down and key up both reach here. The second cancelSIWA finds the listener already
-        // cleared, so the result is reported once.
+        // cleared, so the result is reported once. Other keys reach the page's form.
         if (event?.keyCode == KeyEvent.KEYCODE_BACK) {
             cancelSIWA(RESULT_CANCEL)
         }
-        return true
+        return event?.keyCode == KeyEvent.KEYCODE_BACK
     }
 
     private fun showWebView(visibility: Boolean) {
@@ -245,13 +247,15 @@ class SiwaClient(private val mActivity: Activity) {
 
             mActivity.runOnUiThread {resetWebView(this@SiwaClient)}
 
-            if (data.isEmpty()) {
-                mOnLoginListener?.onLogin(RESULT_ERROR_LOGIN, data)
-            } else {
-                mOnLoginListener?.onLogin(RESULT_SUCCESS, data)
-            }
+            synchronized(this@SiwaClient) {
+                if (data.isEmpty()) {
+                    mOnLoginListener?.onLogin(RESULT_ERROR_LOGIN, data)
+                } else {
+                    mOnLoginListener?.onLogin(RESULT_SUCCESS, data)
+                }
 
-            mOnLoginListener = null
+                mOnLoginListener = null
+            }
         }
     }
 
@@ -299,9 +303,9 @@ class SiwaClient(private val mActivity: Activity) {
 
         override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
             Log.e(TAG,"onReceivedError:error:$error")
-            // Any reported load error ends the flow with RESULT_ERROR_LOGIN. Both overloads are
-            // kept for older and newer API levels.
-            cancelSIWA(RESULT_ERROR_LOGIN)
+            // A load error of the page itself ends the flow with RESULT_ERROR_LOGIN; a failed
+            // image or script does not. Both overloads are kept for older and newer API levels.
+            if (request?.isForMainFrame == true) cancelSIWA(RESULT_ERROR_LOGIN)
         }
 
         @Suppress("OVERRIDE_DEPRECATION")

@@ -22,11 +22,13 @@ import androidx.annotation.RequiresApi;
 
 /**
  * Every window change is posted to the UI thread. isVisible and isLightColor are cached, so
- * setters that pass the current value do nothing.
+ * setters that pass the current value do nothing; the first setVisible always applies.
  */
 public class StatusBarUtility {
     private int statusBarHeight = 0;
     private boolean isVisible = false;
+    /** isVisible is only known once setVisible has run: until then it may not match the bar. */
+    private boolean isVisibleSet = false;
     private boolean isShowDummyBackground = false;
     private boolean isLightColor = false;
     private OnStatusBarChangeListener listener = null;
@@ -54,6 +56,10 @@ public class StatusBarUtility {
             defaultDisplay.getRealMetrics(displayMetrics);
             int realHeightPixels = displayMetrics.heightPixels;
             WindowInsets rootWindowInsets = window.getDecorView().getRootWindowInsets();
+            // Null until the decor view is attached, as in onCreate: then no cutout can be read.
+            if (rootWindowInsets == null) {
+                return;
+            }
             // The cutout is also inferred from leftover height. For example, real height 2340,
             // usable height 2200 and stable bottom inset 126 leave 14 > 0, so a cutout is assumed.
             if (realHeightPixels - heightPixels - rootWindowInsets.getStableInsetBottom() > 0) {
@@ -238,11 +244,12 @@ public class StatusBarUtility {
     }
 
     public void setVisible(final Activity activity, final boolean flag) {
-        if (this.isVisible == flag) {
+        if (this.isVisible == flag && this.isVisibleSet) {
             return;
         }
         // Updated at once, so the layout callback below reads the new value.
         this.isVisible = flag;
+        this.isVisibleSet = true;
 
         activity.runOnUiThread(new Runnable() {
             @Override
@@ -257,7 +264,8 @@ public class StatusBarUtility {
                 }
             }else{
                 // On API 28 and 29 the FULLSCREEN UI flag is toggled. Every level below 30 also
-                // toggles FORCE_NOT_FULLSCREEN.
+                // toggles FORCE_NOT_FULLSCREEN over the FULLSCREEN window flag, which init28 sets
+                // and hiding sets below 28 too.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     // フルスクリーン
                     View rootView = window.getDecorView().getRootView();
@@ -274,6 +282,7 @@ public class StatusBarUtility {
                         window.addFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
                     } else {
                         window.clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
+                        window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
                     }
 
             }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
+import android.os.Build;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,11 +14,14 @@ import android.view.WindowInsets;
 import android.view.WindowInsetsController;
 import android.view.WindowManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -36,6 +40,16 @@ public class StatusBarUtilityTest {
         Example.deviceHasStatusBar();
         activity = Robolectric.buildActivity(HostActivity.class).setup().get();
         statusBar.setOnStatusBarChangeListener(visible -> changes.add(visible + " " + statusBar.getStatusBarHeight()));
+    }
+
+    @After
+    public void restoreApiLevel() {
+        apiLevel(35);
+    }
+
+    /** Runs the code paths of an older device. */
+    private static void apiLevel(int level) {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", level);
     }
 
     private static void idle() {
@@ -73,6 +87,39 @@ public class StatusBarUtilityTest {
         idle();
         assertEquals("[true 24, false 0]", changes.toString());
         assertEquals(0, statusBar.getStatusBarHeight());
+    }
+
+    @Test
+    public void firstSetVisibleHidesTheBarShownAfterInit() {
+        statusBar.initWindowFlag(activity);
+        idle();
+        statusBar.setVisible(activity, false);
+        idle();
+        assertFalse(activity.getWindow().getDecorView().getRootWindowInsets().isVisible(WindowInsets.Type.statusBars()));
+        assertEquals("[false 0]", changes.toString());
+
+        apiLevel(26);
+        HostActivity older = Robolectric.buildActivity(HostActivity.class).setup().get();
+        StatusBarUtility olderBar = new StatusBarUtility();
+        olderBar.initWindowFlag(older);
+        idle();
+        olderBar.setVisible(older, false);
+        idle();
+        int fullScreen = WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN;
+        assertEquals(WindowManager.LayoutParams.FLAG_FULLSCREEN, older.getWindow().getAttributes().flags & fullScreen);
+        olderBar.setVisible(older, true);
+        assertEquals(fullScreen, older.getWindow().getAttributes().flags & fullScreen);
+    }
+
+    @Test
+    public void initFromOnCreateReadsNoCutoutBeforeTheWindowIsAttached() {
+        apiLevel(28);
+        ActivityController<HostActivity> created = Robolectric.buildActivity(HostActivity.class).create();
+        statusBar.initWindowFlag(created.get());
+        created.start().resume().visible();
+        idle();
+        assertEquals(WindowManager.LayoutParams.FLAG_FULLSCREEN,
+                created.get().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
     }
 
     @Test

@@ -45,7 +45,7 @@ class SnsLoginFragment : Fragment() {
         if(mOnActivityResultListener != null) {
             mOnActivityResultListener!!.onActivityResult(requestCode, resultCode, data)
         }
-        Log.d(TAG, "onActivityResult:${resultCode}:${resultCode}:${data}")
+        Log.d(TAG, "onActivityResult:${requestCode}:${resultCode}:${data}")
     }
 
     override fun onAttach(context: Context) {

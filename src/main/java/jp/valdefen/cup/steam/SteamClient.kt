@@ -122,7 +122,8 @@ class SteamClient(private val mActivity: Activity) {
 
         override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
             Log.e(TAG, "onReceivedError:error:$error")
-            cancelSteam(LOGIN_FAILED)
+            // Only the page itself failing ends the login; a failed image or script does not.
+            if (request?.isForMainFrame == true) cancelSteam(LOGIN_FAILED)
         }
 
         // Steam のページはそのまま読み込み、戻り先ドメインなら結果を通知、それ以外は外部で開く
@@ -139,6 +140,8 @@ class SteamClient(private val mActivity: Activity) {
                 mOnLoginListener?.onLogin(SUCCESS, uri?.query ?: "")
                 // Cleared so a later cancelSteam cannot notify the same listener a second time.
                 mOnLoginListener = null
+                // Removes the WebView, as a cancel does.
+                cancelSteam(SUCCESS)
             } else {
                 try {
                     val intent = Intent(Intent.ACTION_VIEW, uri).apply { this.flags = Intent.FLAG_ACTIVITY_NEW_TASK }
@@ -174,9 +177,8 @@ class SteamClient(private val mActivity: Activity) {
         if (event?.keyCode == KeyEvent.KEYCODE_BACK) {
             cancelSteam(CANCEL)
         }
-        // Consumes every key, not just Back, so keys never reach the activity while the WebView
-        // has focus.
-        return true
+        // Consumes only Back, so the other keys reach the login form.
+        return event?.keyCode == KeyEvent.KEYCODE_BACK
     }
 
     private interface ProviderCallback {

@@ -61,11 +61,12 @@ public class BillingController implements BillingManager.BillingUpdatesListener 
 
     /**
      * Also fires onFinished, so the listener hears about every release of the flag, including
-     * releases that happen when the flag was already false.
+     * releases that happen when the flag was already false. The flag is released first, so the
+     * listener may start the next flow from onFinished.
      */
     final void finishBillingRunning() {
-        mBillingResultListener.onFinished();
         mBillingRunning = false;
+        mBillingResultListener.onFinished();
     }
 
     public BillingController(Activity activity, BillingResultListener listener) {
@@ -421,9 +422,10 @@ public class BillingController implements BillingManager.BillingUpdatesListener 
         if(mBillingRunning) { 	// When previous lock button is not processed yet
             Logger.dLog(TAG, "[IABV3] Billing Process is already running");
             mBillingResultListener.onCheckedPending(false, false);
-            finishBillingRunning();
             return;
         }
+        // Held until the query below answers, which releases it.
+        mBillingRunning = true;
         Logger.dLog(TAG, "[IABV3] checkPending start querying inventory");
         mBillingManager.queryPurchases(mGotCheckPendingInventoryListener, false);
     }

@@ -29,7 +29,7 @@ public class ResourceManager {
             // Copies the current configuration so only the locale changes. A fresh configuration
             // context is built on every call.
             Configuration config = new Configuration(context.getResources().getConfiguration());
-            config.setLocale(new Locale(locale));
+            config.setLocale(Locale.forLanguageTag(locale));
             rval = context.createConfigurationContext(config).getResources();
         } else {
             rval = context.getResources();

@@ -1,6 +1,8 @@
 package jp.valdefen.cup.steam;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +13,7 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.Button;
 
@@ -21,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -64,6 +68,18 @@ public class WebViewLoginsTest {
         }
     }
 
+    /** A request that failed to load: the page itself, or one of its images. */
+    private static WebResourceRequest failed(boolean mainFrame) {
+        return (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
+                new Class<?>[] {WebResourceRequest.class}, (proxy, method, args) ->
+                        method.getName().equals("isForMainFrame") ? mainFrame : method.getReturnType() == boolean.class ? false : null);
+    }
+
+    /** A letter typed into the page's form is left to the page. */
+    private static void typeALetter(WebView view) {
+        assertFalse(view.getWebViewClient().shouldOverrideKeyEvent(view, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A)));
+    }
+
     private WebView startSteamLogin(String domain) throws InterruptedException {
         int before = answers.size();
         new SteamClient(activity).login(domain, (result, query) -> answers.add(result + " " + query));
@@ -101,12 +117,16 @@ public class WebViewLoginsTest {
             view.getWebViewClient().shouldOverrideUrlLoading(view, "https://store.example.org/help");
             Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             assertEquals("https://store.example.org/help", opened.getDataString());
+            typeALetter(view);
             view.getWebViewClient().shouldOverrideKeyEvent(view, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
             shadowOf(Looper.getMainLooper()).idle();
             assertNull(webView());
 
             view = startSteamLogin("example.com");
-            view.getWebViewClient().onReceivedError(view, -2, "host lookup", "https://steamcommunity.com/openid/login");
+            view.getWebViewClient().onReceivedError(view, failed(false), null);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNotNull(webView());
+            view.getWebViewClient().onReceivedError(view, failed(true), null);
         }
         assertEquals(Arrays.asList("2 ", "6 ", "1 ", "3 "), answers);
     }
@@ -149,6 +169,7 @@ public class WebViewLoginsTest {
 
         siwaLogin("jp.valdefen.game", "auth.example.com", "user-1");
         WebView view = webView();
+        typeALetter(view);
         view.getWebViewClient().shouldOverrideKeyEvent(view, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         view.getWebViewClient().shouldOverrideKeyEvent(view, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         shadowOf(Looper.getMainLooper()).idle();
@@ -160,6 +181,9 @@ public class WebViewLoginsTest {
         postMessage("");
         siwaLogin("jp.valdefen.game", "auth.example.com", "user-1");
         view = webView();
+        view.getWebViewClient().onReceivedError(view, failed(false), null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(webView());
         view.getWebViewClient().onReceivedError(view, -2, "host lookup", "https://auth.example.com/");
         assertEquals(Arrays.asList("1 ", "1 ", "2 ", "2 ", "2 ", "3 ", "3 "), answers);
     }

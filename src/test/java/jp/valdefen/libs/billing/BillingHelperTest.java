@@ -35,6 +35,8 @@ public class BillingHelperTest {
     static class Recorder implements BillingResultListener {
         final List<String> calls = new ArrayList<>();
         List<Purchase> purchases;
+        /** What the host does next from onFinished, once. */
+        Runnable whenFinished;
 
         static String tokens(List<Purchase> list) {
             List<String> tokens = new ArrayList<>();
@@ -60,7 +62,12 @@ public class BillingHelperTest {
         }
         public void onSetupFinished() { calls.add("setup"); }
         public void onSetupError(int code) { calls.add("setup error " + code); }
-        public void onFinished() { calls.add("finished"); }
+        public void onFinished() {
+            calls.add("finished");
+            Runnable next = whenFinished;
+            whenFinished = null;
+            if (next != null) next.run();
+        }
         public void onCheckedPending(boolean hasPending, boolean success) { calls.add("pending " + hasPending + " " + success); }
     }
 
@@ -197,9 +204,9 @@ public class BillingHelperTest {
         BillingHelper.CheckInventory(false, "title", "message", false, true);
         idle();
         BillingHelper.CheckInventory(false, "title", "message", false, true);
+        // The host checks again as soon as the purchase has finished.
+        listener.whenFinished = () -> BillingHelper.CheckInventory(false, "title", "message", false, true);
         BillingHelper.StartBilling("gem_10", "inapp", false);
-        idle();
-        BillingHelper.CheckInventory(false, "title", "message", false, true);
         idle();
         assertEquals(Arrays.asList("inventory " + ResultType.CAN_START_BILLING + " 0 []",
                 "inventory " + ResultType.ALREADY_RUNNING + " " + BillingResponseCode.ITEM_UNAVAILABLE + " []",
@@ -230,5 +237,20 @@ public class BillingHelperTest {
         BillingHelper.CheckPending();
         idle();
         assertEquals(Arrays.asList("pending false true", "finished", "pending true true", "finished"), listener.calls);
+    }
+
+    @Test
+    public void checkPendingHoldsTheFlagWhileItRunsAndKeepsAnotherFlowsFlag() {
+        String running = "inventory " + ResultType.ALREADY_RUNNING + " " + BillingResponseCode.ITEM_UNAVAILABLE + " []";
+        BillingHelper.CheckPending();
+        BillingHelper.CheckInventory(false, "title", "message", false, true);
+        idle();
+        BillingHelper.CheckInventory(false, "title", "message", false, true);
+        idle();
+        BillingHelper.CheckPending();
+        BillingHelper.CheckInventory(false, "title", "message", false, true);
+        idle();
+        assertEquals(Arrays.asList(running, "pending false true", "finished",
+                "inventory " + ResultType.CAN_START_BILLING + " 0 []", "pending false false", running), listener.calls);
     }
 }

@@ -187,9 +187,9 @@ public class BillingManager implements PurchasesUpdatedListener {
     public void destroy() {
         Logger.dLog(TAG, "Destroying the manager.");
 
-        // The connection is ended and the reference dropped only while the client is ready.
-        // Otherwise the client is kept.
-        if (mBillingClient != null && mBillingClient.isReady()) {
+        // The connection is ended and the reference dropped, also while setup or a reconnect is
+        // still under way.
+        if (mBillingClient != null) {
             mBillingClient.endConnection();
             mBillingClient = null;
         }
