@@ -34,6 +34,7 @@ public class StatusBarUtilityTest {
     private final StatusBarUtility statusBar = new StatusBarUtility();
     private final List<String> changes = new ArrayList<>();
     private HostActivity activity;
+    private final int deviceApiLevel = Build.VERSION.SDK_INT;
 
     @Before
     public void setUp() throws Exception {
@@ -44,7 +45,7 @@ public class StatusBarUtilityTest {
 
     @After
     public void restoreApiLevel() {
-        apiLevel(35);
+        apiLevel(deviceApiLevel);
     }
 
     /** Runs the code paths of an older device. */
