@@ -154,7 +154,7 @@ public class BillingController implements BillingManager.BillingUpdatesListener 
         }
 
         if(silentCheck) {
-            mBillingResultListener.onInventoryChecked(purchaseList, 0, result.getResponseCode(), true, "", "",notify);
+            mBillingResultListener.onInventoryChecked(purchaseList, ResultType.OK, result.getResponseCode(), true, "", "",notify);
         }
         else if (purchaseList.isEmpty()) {
             mBillingResultListener.onInventoryChecked(purchaseList, ResultType.CAN_START_BILLING,
@@ -174,7 +174,7 @@ public class BillingController implements BillingManager.BillingUpdatesListener 
         @Override
         public void run() {
             if (!mPurchaseList.isEmpty()) {
-                mInventoryFoundAlertDialog = (new AlertDialog.Builder(mActivity))
+                mInventoryFoundAlertDialog = new AlertDialog.Builder(mActivity)
                         .setTitle("Checking Inventory")
                         .setMessage("Found " + mPurchaseList.size() + " items to restore!\n(Some items might have been already consumed. It is ok if restoring is over.)")
                         .setPositiveButton("Keep waiting", new DialogInterface.OnClickListener() {
@@ -299,7 +299,7 @@ public class BillingController implements BillingManager.BillingUpdatesListener 
 
             showSimpleDialog(dialog_title, dialog_message, dialog_button);
             // call listener
-            mBillingResultListener.onPurchasesUpdated(purchaseList, BillingManager.isUserCancelled(responseCode) ? -1 : ResultType.API_ERROR, responseCode);
+            mBillingResultListener.onPurchasesUpdated(purchaseList, BillingManager.isUserCancelled(responseCode) ? ResultType.USER_CANCELLED : ResultType.API_ERROR, responseCode);
             finishBillingRunning();
             return;
         }
@@ -339,8 +339,8 @@ public class BillingController implements BillingManager.BillingUpdatesListener 
         return mProductInfo.get(productId);
     }
 
-    public void queryProductDetails(final List<String> subProductList, final boolean notify) {
-        mBillingManager.queryProductDetailsAsync(subProductList,new ProductDetailsResponseListener() {
+    public void queryProductDetails(final List<String> productIds, final boolean notify) {
+        mBillingManager.queryProductDetailsAsync(productIds,new ProductDetailsResponseListener() {
             public void onProductDetailsResponse(BillingResult billingResult,
                                                  List<ProductDetails> productDetailsList) {
                 // check billingResult
@@ -498,16 +498,15 @@ public class BillingController implements BillingManager.BillingUpdatesListener 
             canStartBilling = true;
         }
 
-        // This variable holds a ResultType value, not a billing response code.
-        int responseCode = -1;
+        int resultType = -1;
         if(!canStartBilling) {
             if (mProductInfo.isEmpty()) {
-                responseCode = ResultType.CALL_QUERY_SKU_DETAILS;
+                resultType = ResultType.CALL_QUERY_SKU_DETAILS;
             }
             else {
-                responseCode = ResultType.ITEM_NOT_FOUND;
+                resultType = ResultType.ITEM_NOT_FOUND;
             }
-            mBillingResultListener.onPurchasesUpdated(new ArrayList<Purchase>(), responseCode, BillingClient.BillingResponseCode.ITEM_UNAVAILABLE);
+            mBillingResultListener.onPurchasesUpdated(new ArrayList<Purchase>(), resultType, BillingClient.BillingResponseCode.ITEM_UNAVAILABLE);
             finishBillingRunning();
             return;
         }

@@ -50,8 +50,8 @@ public class BillingHelper {
         billingController.consumePurchase(token, orderId);
     }
 
-    public static void QueryProductDetails(List<String> sub, final boolean notify) {
-        billingController.queryProductDetails(sub, notify);
+    public static void QueryProductDetails(List<String> productIds, final boolean notify) {
+        billingController.queryProductDetails(productIds, notify);
     }
 
     /**

@@ -9,15 +9,9 @@ import java.util.List;
  * All callbacks receive ResultType values in their status parameters.
  */
 public interface BillingResultListener {
-    /**
-     * noCheckConsume receives the caller's notify flag unchanged.
-     */
-    void onInventoryChecked(List<Purchase> purchases, int billingCheckStatus, int responseCode, boolean silentChk, String openDialogTitle, String openDialogMessage, boolean noCheckConsume);
-    void onPurchasesUpdated(List<Purchase> purchases, int purchaseState, int responseCode);
-    /**
-     * output carries the order id of the consumed purchase.
-     */
-    void onConsumeFinished(String token, String output, int responseCode);
+    void onInventoryChecked(List<Purchase> purchases, int billingCheckStatus, int responseCode, boolean silentCheck, String openDialogTitle, String openDialogMessage, boolean notify);
+    void onPurchasesUpdated(List<Purchase> purchases, int resultType, int responseCode);
+    void onConsumeFinished(String token, String orderId, int responseCode);
     void onProductDataReceived(List<ProductDetails> productInfoList, int responseCode);
     void onSetupFinished();
     void onSetupError(int errorCode);

@@ -56,8 +56,7 @@ public class ResourceManager {
         // An unknown name yields id 0. getString then throws, and the catch turns that into "".
         int resid = resources.getIdentifier(id, "string", package_name);
         try {
-            String res = resources.getString(resid);
-            return res;
+            return resources.getString(resid);
         }
         catch(Exception e) {
             e.printStackTrace();
