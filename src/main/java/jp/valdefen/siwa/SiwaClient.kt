@@ -73,7 +73,7 @@ class SiwaClient(private val mActivity: Activity) {
             mActivity.findViewById<View>(android.R.id.content).run {
                 // The overlay is added to the first child of the content view. That child must be
                 // a ViewGroup, or the cast throws.
-                var contentView = (this as ViewGroup).getChildAt(0)
+                val contentView = (this as ViewGroup).getChildAt(0)
                 (contentView as ViewGroup).apply {
                     val button = Button(mActivity.applicationContext).apply {
                         text = mActivity.getString(R.string.siwa_cancel)
@@ -83,7 +83,7 @@ class SiwaClient(private val mActivity: Activity) {
                             cancelSIWA(RESULT_CANCEL)
                         }
                     }
-                    val params = FrameLayout.LayoutParams(-1, -1).apply {
+                    val params = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT).apply {
                         setMargins(convertDp2Px(4), convertDp2Px(4), 0, convertDp2Px(4))
                     }
                     val innerLayout = LinearLayout(mActivity.applicationContext).apply {
@@ -102,19 +102,19 @@ class SiwaClient(private val mActivity: Activity) {
                         val height = (contentView.height *
                                 if (mActivity.resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT) 0.95 else 0.9).toInt()
 
-                        addView(mWebView, FrameLayout.LayoutParams(-2, height))
+                        addView(mWebView, FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, height))
                         addView(
                             innerLayout,
                             FrameLayout.LayoutParams(
-                                -2,
-                                -2
+                                FrameLayout.LayoutParams.WRAP_CONTENT,
+                                FrameLayout.LayoutParams.WRAP_CONTENT
                             )
                         )
                         // The overlay stays hidden until an Apple ID page is reached.
                         visibility = View.GONE
                     }
 
-                    addView(mLayout, FrameLayout.LayoutParams(-1, -1))
+                    addView(mLayout, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
                 }
             }
         }

@@ -63,7 +63,7 @@ class SnsLoginFragment : Fragment() {
             if (activity !is FragmentActivity) {
                 throw Exception("_activity is not a instance of FragmentActivity")
             } else {
-                val fragmentManager = (activity as FragmentActivity).supportFragmentManager
+                val fragmentManager = activity.supportFragmentManager
                 // Returns null when nothing carries the tag, and throws when the tagged fragment
                 // has another type.
                 val fragment = fragmentManager.findFragmentByTag(fragmentTag) ?: return null

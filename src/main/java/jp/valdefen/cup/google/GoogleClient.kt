@@ -54,17 +54,17 @@ class GoogleClient {
         val account: GoogleSignInAccount? = GoogleSignIn.getLastSignedInAccount(activity)
         // Only the most recent login listener is kept and notified. An earlier pending call
         // reports to the newer listener.
-        mOnLoginListener = listener;
+        mOnLoginListener = listener
         if (account == null) {
-            signIn(activity, isFragment);
+            signIn(activity, isFragment)
         } else {
-            silentSignIn(activity, isFragment);
+            silentSignIn(activity, isFragment)
             Log.d(TAG, "Already Logged-In");
         }
     }
 
     fun logout(listener: OnLogoutListener) {
-        mGoogleSignInAccount = null;
+        mGoogleSignInAccount = null
         val task = mGoogleSignInClient.signOut()
         task.addOnCompleteListener {
             Log.d(TAG, "signOut:isSuccess=${it.isSuccessful}")
@@ -121,16 +121,16 @@ class GoogleClient {
     //endregion
 
     //region private methods
-    private fun signIn(c: Activity, isFragment: Boolean) {
+    private fun signIn(activity: Activity, isFragment: Boolean) {
         if (!isFragment) {
             val signInIntent = mGoogleSignInClient.signInIntent
-            c.startActivityForResult(signInIntent, REQUEST_CODE)
+            activity.startActivityForResult(signInIntent, REQUEST_CODE)
         } else {
             val fragment: SnsLoginFragment?
             try {
                 // Throws when the activity is not a FragmentActivity. That is reported as a failed
                 // login instead of propagating.
-                fragment = SnsLoginFragment.findFragment(c, TAG)
+                fragment = SnsLoginFragment.findFragment(activity, TAG)
             } catch (e: Exception) {
                 mOnLoginListener?.onLogin(false)
                 e.printStackTrace()
@@ -139,7 +139,7 @@ class GoogleClient {
             val hasFragment: Boolean = fragment != null
             // An existing fragment under this tag is reused. Its callbacks are reassigned below so
             // they capture the current activity.
-            val f = if (fragment != null) fragment else SnsLoginFragment()
+            val f = fragment ?: SnsLoginFragment()
             fun loginFunc() {
                 val signInIntent = mGoogleSignInClient.signInIntent
                 f.startActivityForResult(signInIntent, REQUEST_CODE)
@@ -154,7 +154,7 @@ class GoogleClient {
                     this@GoogleClient.onActivityResult(requestCode, resultCode, data)
                     // The fragment is removed after every result, so the next login adds a fresh
                     // one.
-                    f.removeFragment(c as FragmentActivity, TAG)
+                    f.removeFragment(activity as FragmentActivity, TAG)
                 }
             }
             // A reused fragment is already attached and onAttach will not fire again, so login
@@ -162,7 +162,7 @@ class GoogleClient {
             if (hasFragment) {
                 f.mOnSnsLogin?.login()
             } else {
-                f.addFragment(c as FragmentActivity, TAG)
+                f.addFragment(activity as FragmentActivity, TAG)
             }
         }
     }
@@ -170,9 +170,9 @@ class GoogleClient {
     private fun silentSignIn(activity: Activity, isFragment: Boolean) {
         val task = mGoogleSignInClient.silentSignIn()
         task.addOnCompleteListener(object : OnCompleteListener<GoogleSignInAccount>{
-            override fun onComplete(p0: Task<GoogleSignInAccount>) {
-                if (p0.isSuccessful) {
-                    mGoogleSignInAccount = p0.result
+            override fun onComplete(completedTask: Task<GoogleSignInAccount>) {
+                if (completedTask.isSuccessful) {
+                    mGoogleSignInAccount = completedTask.result
                     mOnLoginListener?.onLogin(true)
                 } else {
                     // A failed silent sign-in falls back to the interactive flow, so the listener

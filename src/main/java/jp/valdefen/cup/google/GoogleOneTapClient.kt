@@ -45,7 +45,7 @@ class GoogleOneTapClient {
     private var mOnLoginListener: OnLoginListener? = null
 
     private fun beginOneTapSignInWithOnSuccessListener(onSuccessListener: OnSuccessListener<BeginSignInResult>) {
-        val builder = BeginSignInRequest.builder()
+        val request = BeginSignInRequest.builder()
             .setGoogleIdTokenRequestOptions(
                 BeginSignInRequest.GoogleIdTokenRequestOptions.builder()
                     .setSupported(true)
@@ -56,7 +56,7 @@ class GoogleOneTapClient {
             .setAutoSelectEnabled(true)
             .build()
 
-        mOneTapClient.beginSignIn(builder)
+        mOneTapClient.beginSignIn(request)
             .addOnSuccessListener(onSuccessListener)
             .addOnFailureListener(OnFailureListener { e ->
                 e.printStackTrace()
@@ -87,10 +87,10 @@ class GoogleOneTapClient {
         return true
     }
 
-    private fun signIn(c: Activity, isFragment: Boolean) {
+    private fun signIn(activity: Activity, isFragment: Boolean) {
         if (!isFragment) {
             beginOneTapSignInWithOnSuccessListener(OnSuccessListener { result ->
-                c.startIntentSenderForResult(
+                activity.startIntentSenderForResult(
                     result.pendingIntent.intentSender, REQUEST_CODE,
                     null, 0, 0, 0
                 )
@@ -99,7 +99,7 @@ class GoogleOneTapClient {
             // If looking up the fragment throws, the login is reported as failed and nothing is
             // added.
             val foundFragment: SnsLoginFragment? = try {
-                SnsLoginFragment.findFragment(c, Companion.TAG)
+                SnsLoginFragment.findFragment(activity, TAG)
             } catch (e: Exception) {
                 mOnLoginListener?.onLogin(false)
                 e.printStackTrace()
@@ -133,14 +133,14 @@ class GoogleOneTapClient {
                     onActivityResult(requestCode, resultCode, data)
                     // The fragment is removed after each result so the next login starts from a
                     // fresh lookup.
-                    loginFragment.removeFragment(c as FragmentActivity, Companion.TAG)
+                    loginFragment.removeFragment(activity as FragmentActivity, TAG)
                 }
 
             //fragment 処理
             if (foundFragment != null) {
                 loginFragment.mOnSnsLogin?.login()
             } else {
-                loginFragment.addFragment(c as FragmentActivity, Companion.TAG)
+                loginFragment.addFragment(activity as FragmentActivity, TAG)
             }
         }
     }

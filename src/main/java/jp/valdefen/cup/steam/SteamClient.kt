@@ -48,7 +48,7 @@ class SteamClient(private val mActivity: Activity) {
         private const val UNKNOWN_ERROR:Int = 99
     }
 
-    private class LoginLauncher(private val listener: OnLoginListener?, domain: String, private val client: SteamClient) : ProviderCallback {
+    private class LoginLauncher(private val listener: OnLoginListener?, private val domain: String, private val client: SteamClient) : ProviderCallback {
 
         companion object {
             /**
@@ -67,8 +67,6 @@ class SteamClient(private val mActivity: Activity) {
                 }
             }
         }
-
-        private val domain: String = domain
 
         override fun onProviderUrl(url: String) {
             // An empty URL means the provider fetch or XML parse failed; this is reported on the
@@ -168,9 +166,9 @@ class SteamClient(private val mActivity: Activity) {
         mOnLoginListener = listener
         mDomain = domain
 
-        val last = LoginLauncher(listener, domain, this)
+        val launcher = LoginLauncher(listener, domain, this)
         // The provider fetch does network I/O, so it runs off the UI thread.
-        Thread(ProviderFetcher(last)).start()
+        Thread(ProviderFetcher(launcher)).start()
     }
 
     private fun onKeyEvent(event: KeyEvent?): Boolean {
@@ -202,7 +200,6 @@ class SteamClient(private val mActivity: Activity) {
                 if (connection.responseCode == HttpsURLConnection.HTTP_OK) {
                     val reader = BufferedReader(InputStreamReader(connection.inputStream))
                     result = reader.use { it.readText() }
-                    reader.close()
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
