@@ -43,7 +43,7 @@ public class StatusBarUtility {
     @RequiresApi(Build.VERSION_CODES.P)
     private void checkDisplayCutout(Window window) {
         // Once set, hasDisplayCutout is never cleared.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             int top = window.getWindowManager().getCurrentWindowMetrics().getWindowInsets().getInsetsIgnoringVisibility(WindowInsets.Type.displayCutout()).top;
             if (top > 0) {
                 hasDisplayCutout = true;
@@ -72,36 +72,36 @@ public class StatusBarUtility {
         }
     }
 
-    @RequiresApi(api = 23)
+    @RequiresApi(api = Build.VERSION_CODES.M)
     private void checkLightStatusBar(Window window) {
         View rootView = window.getDecorView().getRootView();
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             WindowInsetsController windowInsetsController = rootView.getWindowInsetsController();
             // isLightColor is true when the light-status-bar appearance is off. setLightColor uses
             // the same polarity.
-            isLightColor = (windowInsetsController.getSystemBarsAppearance() & 8) == 0;
+            isLightColor = (windowInsetsController.getSystemBarsAppearance() & WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS) == 0;
             return;
         }
         isLightColor = (rootView.getSystemUiVisibility() & View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR) == 0;
     }
 
     private void init19(Window window) {
-        window.addFlags(67108864);
+        window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
     }
 
     private void init21(Window window) {
-        // DRAWS_SYSTEM_BAR_BACKGROUNDS | LAYOUT_INSET_DECOR | LAYOUT_IN_SCREEN
-        window.setFlags(-2147417856, -2147417856);
+        int flags = WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS | WindowManager.LayoutParams.FLAG_LAYOUT_INSET_DECOR | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN;
+        window.setFlags(flags, flags);
         View rootView = window.getDecorView().getRootView();
         rootView.setSystemUiVisibility(rootView.getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
-        window.clearFlags(67108864);
+        window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         window.setStatusBarColor(Color.TRANSPARENT);
     }
 
     @RequiresApi(api = Build.VERSION_CODES.P)
     private void init28(Window window) {
-        // DRAWS_SYSTEM_BAR_BACKGROUNDS | TRANSLUCENT_STATUS | LAYOUT_INSET_DECOR | FULLSCREEN | LAYOUT_IN_SCREEN
-        window.setFlags(-2080307968, -2080307968);
+        int flags = WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS | WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS | WindowManager.LayoutParams.FLAG_LAYOUT_INSET_DECOR | WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN;
+        window.setFlags(flags, flags);
         View rootView = window.getDecorView().getRootView();
         rootView.setSystemUiVisibility(rootView.getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
         window.setStatusBarColor(Color.TRANSPARENT);
@@ -111,8 +111,8 @@ public class StatusBarUtility {
     }
 
     private void init30(Window window) {
-        // DRAWS_SYSTEM_BAR_BACKGROUNDS | LAYOUT_INSET_DECOR | LAYOUT_IN_SCREEN
-        window.setFlags(-2147417856, -2147417856);
+        int flags = WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS | WindowManager.LayoutParams.FLAG_LAYOUT_INSET_DECOR | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN;
+        window.setFlags(flags, flags);
         View rootView = window.getDecorView().getRootView();
         rootView.setSystemUiVisibility(rootView.getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
         // On API 30 and up, the height comes only from this listener, and onGlobalLayout leaves it
@@ -132,8 +132,6 @@ public class StatusBarUtility {
                 return view.onApplyWindowInsets(windowInsets);
             }
         });
-        WindowInsetsController windowInsetsController = rootView.getWindowInsetsController();
-
         window.setStatusBarColor(Color.TRANSPARENT);
         currentCutoutMode = window.getAttributes().layoutInDisplayCutoutMode;
     }
@@ -161,7 +159,7 @@ public class StatusBarUtility {
 
                 // Only one init path runs, picked by API level. API 28 and 29 use init28;
                 // everything below uses init21.
-                if (Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     init30(window);
                 }else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     init28(window);
@@ -185,7 +183,7 @@ public class StatusBarUtility {
         ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
         dummyBackground = new FrameLayout(activity);
         dummyBackground.setBackgroundColor(Color.BLACK);
-        content.addView(dummyBackground, new FrameLayout.LayoutParams(-1, statusBarHeight));
+        content.addView(dummyBackground, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, statusBarHeight));
     }
 
     public void setDummyBackground(final Activity activity, final boolean isShow) {
@@ -217,7 +215,7 @@ public class StatusBarUtility {
             @Override
             public void run() {
                 View rootView = activity.getWindow().getDecorView().getRootView();
-                if (Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     WindowInsetsController windowInsetsController = rootView.getWindowInsetsController();
                     if (isLightColor) {
                         // A value of 0 under the mask clears only the light-status-bar bit and
@@ -255,7 +253,7 @@ public class StatusBarUtility {
             @Override
             public void run() {
             Window window = activity.getWindow();
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 WindowInsetsController windowInsetsController = window.getDecorView().getRootView().getWindowInsetsController();
                 if (flag) {
                     windowInsetsController.show(WindowInsets.Type.statusBars());
@@ -306,8 +304,7 @@ public class StatusBarUtility {
                         }
                     }
                     if (dummyBackground != null) {
-                        // Width -1 (MATCH_PARENT) with the freshly computed height.
-                        dummyBackground.setLayoutParams(new FrameLayout.LayoutParams(-1, statusBarHeight));
+                        dummyBackground.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, statusBarHeight));
                     }
                     // Called after statusBarHeight is updated, so the listener can read
                     // getStatusBarHeight.
