@@ -2,17 +2,17 @@ package jp.valdefen.permission;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.provider.Settings;
 
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
 
 /**
  * Headless fragment added to the host activity under TAG, so permission results come back through
@@ -28,7 +28,7 @@ public final class RuntimePermissionManager extends Fragment {
     private HashMap<String, RuntimePermissionRequest> requestHashMap = new HashMap<>();
 
     public interface IPermissionResultListener {
-        void onRequestPermissionsResult(int i, String[] strArr, int[] iArr);
+        void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults);
     }
 
     /**
@@ -41,9 +41,9 @@ public final class RuntimePermissionManager extends Fragment {
         }
         FragmentActivity fragmentActivity = (FragmentActivity) activity;
         RuntimePermissionManager runtimePermissionManager = new RuntimePermissionManager();
-        FragmentTransaction beginTransaction = fragmentActivity.getSupportFragmentManager().beginTransaction();
-        beginTransaction.add(runtimePermissionManager, TAG);
-        beginTransaction.commit();
+        FragmentTransaction transaction = fragmentActivity.getSupportFragmentManager().beginTransaction();
+        transaction.add(runtimePermissionManager, TAG);
+        transaction.commit();
         return runtimePermissionManager;
     }
 
@@ -61,12 +61,12 @@ public final class RuntimePermissionManager extends Fragment {
         if (request.isFinished()) {
             return;
         }
-        RuntimePermissionRequest remove;
+        RuntimePermissionRequest pendingRequest;
         synchronized (this.syncObj) {
-            remove = this.requestHashMap.remove(request.getPermission());
+            pendingRequest = this.requestHashMap.remove(request.getPermission());
         }
-        if (remove != null) {
-            remove.finish(false);
+        if (pendingRequest != null) {
+            pendingRequest.finish(false);
         }
     }
 
@@ -106,15 +106,13 @@ public final class RuntimePermissionManager extends Fragment {
     }
 
     public void dispose() {
-        FragmentActivity activity = getActivity();
-        FragmentManager supportFragmentManager = activity.getSupportFragmentManager();
-        FragmentTransaction beginTransaction = supportFragmentManager.beginTransaction();
-        beginTransaction.remove(this);
-        beginTransaction.commit();
+        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+        transaction.remove(this);
+        transaction.commit();
     }
 
     public boolean hasPermission(String permission) {
-        return ContextCompat.checkSelfPermission(getActivity(), permission) == 0;
+        return ContextCompat.checkSelfPermission(getActivity(), permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     public boolean isReady() {
@@ -122,36 +120,30 @@ public final class RuntimePermissionManager extends Fragment {
     }
 
     /**
-     * Results match permissions by index, and a result of 0 counts as granted. An empty result
+     * Results match permissions by index, and PERMISSION_GRANTED counts as granted. An empty result
      * array leaves the pending requests in the map. Listeners get every callback, whatever the
      * request code.
      */
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] results) {
-        RuntimePermissionRequest remove;
+        RuntimePermissionRequest pendingRequest;
         if (requestCode == REQUEST_RUNTIME_PERMISSION && results.length > 0) {
-            int i = 0;
-            while (true) {
-                if (i >= results.length) {
-                    break;
-                }
+            for (int i = 0; i < results.length; i++) {
                 synchronized (this.syncObj) {
-                    remove = this.requestHashMap.remove(permissions[i]);
+                    pendingRequest = this.requestHashMap.remove(permissions[i]);
                 }
-                if (remove != null) {
-                    remove.finish(results[i] == 0);
+                if (pendingRequest != null) {
+                    pendingRequest.finish(results[i] == PackageManager.PERMISSION_GRANTED);
                 }
-                i++;
             }
         }
-        Iterator<IPermissionResultListener> it = this.listeners.iterator();
-        while (it.hasNext()) {
-            it.next().onRequestPermissionsResult(requestCode, permissions, results);
+        for (IPermissionResultListener listener : this.listeners) {
+            listener.onRequestPermissionsResult(requestCode, permissions, results);
         }
     }
 
     public void openApplicationDetailsSettings() {
         Intent intent = new Intent();
-        intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+        intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
         intent.setData(Uri.fromParts("package", getActivity().getPackageName(), null));
         getActivity().startActivity(intent);
     }
